@@ -22,9 +22,8 @@ public class ReceiptNumberGenerator
      */
     public static String generateReceiptNumber(String invoiceIdentifier)
     {
-        // A null invoiceIdentifier throws NullPointerException here, before the fallback is
-        // reached.
-        Matcher matcher = pattern.matcher(invoiceIdentifier);
+        // A null invoiceIdentifier matches nothing and goes to the fallback.
+        Matcher matcher = pattern.matcher(invoiceIdentifier != null ? invoiceIdentifier : "");
         if (matcher.matches())
         {
             // The greedy first group takes everything up to the last "/invoice/" that is followed

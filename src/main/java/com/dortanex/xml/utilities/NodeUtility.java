@@ -27,8 +27,7 @@ public class NodeUtility
     public static String serialiseChildren(Element root)
     {
         // Only element and text children are kept; comments, CDATA sections and processing
-        // instructions are dropped. Text is appended unescaped, so "&lt;" in the document comes
-        // out as "<".
+        // instructions are dropped. Text is escaped as in the document, so "&lt;" stays "&lt;".
         try
         {
             DOMImplementationLS ls = (DOMImplementationLS)getNewDOMParser().getDOMImplementation();            
@@ -46,7 +45,7 @@ public class NodeUtility
                 else if (n.getNodeType() == Node.TEXT_NODE)
                 {
                     Text t = (Text)n;
-                    contents += t.getTextContent();
+                    contents += ser.writeToString(t);
                 }    
             }
             // Leading and trailing whitespace of the whole result is removed, including

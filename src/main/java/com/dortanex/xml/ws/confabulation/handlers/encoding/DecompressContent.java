@@ -107,15 +107,14 @@ public class DecompressContent extends DirectionalHandler<LogicalMessageContext>
 						// Elements with no content are left untouched.
 						if (!"".equals(contents))
 							{
-								// Children are removed before uncompressing. If uncompressing or
-								// parsing then fails, the element stays empty and its original
-								// text is gone.
-								NodeUtility.removeAllChildren(e);
 								String uncompressedContents = CompressionUtility.uncompressString(contents);
 								// Wrapping in TEMP lets content with several top-level nodes or
 								// bare text parse as one document. Only TEMP's children are moved,
 								// so the wrapper itself is dropped.
 								Document temp = NodeUtility.getNewDOMParser().parse(new ByteArrayInputStream(new String("<TEMP>" + uncompressedContents + "</TEMP>").getBytes("utf-8")));
+								// Children are removed only once the content has been uncompressed and
+								// parsed, so an element that fails keeps its original text.
+								NodeUtility.removeAllChildren(e);
 								NodeUtility.transferChildNodes(temp.getDocumentElement(), e);
 							}
 					}

@@ -66,11 +66,11 @@ public class WrapInSoapEnvelope extends DirectionalHandler<LogicalMessageContext
 			{
 				public void wrap(Element rootElement)
 					{
-						// getNodeName includes any prefix, so only an unprefixed Envelope name
-						// matches here. A prefixed envelope goes to the wrapping branch.
+						// The local name is compared, so an Envelope with any prefix (or none)
+						// in the SOAP namespace is left as it is.
 						if
 							(
-								rootElement.getNodeName().equals("Envelope")
+								"Envelope".equals(rootElement.getLocalName())
 								&&
 								SOAP11Wrapper.SOAP_ENV_NAMESPACE.equals(rootElement.getNamespaceURI())
 							)
@@ -108,7 +108,7 @@ public class WrapInSoapEnvelope extends DirectionalHandler<LogicalMessageContext
 					{
 						if
 							(
-								rootElement.getNodeName().equals("Envelope")
+								"Envelope".equals(rootElement.getLocalName())
 								&&
 								SOAP12Wrapper.SOAP_ENV_NAMESPACE.equals(rootElement.getNamespaceURI())
 							)

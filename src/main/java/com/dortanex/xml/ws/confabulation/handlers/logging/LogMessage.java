@@ -45,7 +45,7 @@ public class LogMessage extends DirectionalHandler<LogicalMessageContext> implem
      * trailing, then a non-digit. For example, "card 4111111111111111 x" matches with 8 leading
      * digits.
      */
-    private static Pattern cardPattern = Pattern.compile("([^\\d]+)(\\d{6,8})(\\d{4})(\\d{4})([^\\d]+)");
+    private static Pattern cardPattern = Pattern.compile("([^\\d]+)(\\d{6,8})(\\d{4})(\\d{4})([^\\d])");
 
     private String label = null;
 
