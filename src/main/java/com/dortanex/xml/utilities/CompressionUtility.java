@@ -71,11 +71,18 @@ public class CompressionUtility
             InputStream in = new BufferedInputStream(new GZIPInputStream(
                     new ByteArrayInputStream(compressedData), 100000));
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            int b = in.read();
-            while (b != -1)
+            try
             {
-                out.write(b);
-                b = in.read();
+                int b = in.read();
+                while (b != -1)
+                {
+                    out.write(b);
+                    b = in.read();
+                }
+            }
+            finally
+            {
+                in.close();
             }
 
             // Decoded as UTF-8 to match the encoding in compressString.

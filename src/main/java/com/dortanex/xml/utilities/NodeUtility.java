@@ -80,7 +80,7 @@ public class NodeUtility
      * 
      * @return The DOM parser for internal use.
      */
-    public static DocumentBuilder getNewDOMParser()
+    public static synchronized DocumentBuilder getNewDOMParser()
     {
         try
         {

@@ -25,7 +25,7 @@ public class UnsupportedSourceType extends Exception {
 
     private static String render(final Class<? extends Source>[] supportedTypes) {
         String s = "";
-        for(final Class c : supportedTypes) s += c.getName();
+        for(final Class c : supportedTypes) s += (s.isEmpty() ? "" : ", ") + c.getName();
         return s;
     }
 }

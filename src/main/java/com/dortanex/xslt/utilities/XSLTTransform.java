@@ -1,7 +1,7 @@
 package com.dortanex.xslt.utilities;
 
-import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.Map;
 import java.util.logging.Logger;
 
@@ -119,10 +119,11 @@ public class XSLTTransform {
     @Deprecated
    public static String transform(final String inputXML, final String xsltResource) throws SAXParseException {
       final Source inputDocument = new StreamSource(new StringReader(inputXML));
-      final ByteArrayOutputStream out = new ByteArrayOutputStream();
+      // Written as characters, so the result needs no decoding whatever the output encoding.
+      final StringWriter out = new StringWriter();
       final Result result = new StreamResult(out);
       transform(inputDocument, result, xsltResource, null);
-      return new String(out.toByteArray());
+      return out.toString();
    }
 
    private static Templates getXSLT(final String xsltResource, final ClassLoader loader) {

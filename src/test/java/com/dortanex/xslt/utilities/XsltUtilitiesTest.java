@@ -48,7 +48,7 @@ public class XsltUtilitiesTest
     public void stylesheetRunsWithParameters() throws Exception
     {
         assertTrue(transform(stream("<name>Ann</name>"), GREETING, Map.of("salutation", "Howdy")).endsWith("<greeting>Howdy Ann</greeting>"));
-        assertTrue(XSLTTransform.transform("<name>Bob</name>", GREETING).endsWith("<greeting>Hello Bob</greeting>"));
+        assertTrue(XSLTTransform.transform("<name>Zo\u00eb</name>", GREETING).endsWith("<greeting>Hello Zo\u00eb</greeting>"));
     }
 
     @Test

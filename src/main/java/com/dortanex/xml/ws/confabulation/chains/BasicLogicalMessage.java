@@ -1,5 +1,7 @@
 package com.dortanex.xml.ws.confabulation.chains;
 
+import com.dortanex.xslt.utilities.SourceUtility;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.logging.Logger;
@@ -82,9 +84,8 @@ public class BasicLogicalMessage implements LogicalMessage
     {
         try
         {
-            // A stream-based payload is consumed by unmarshalling and not replaced, so the same
-            // stream source cannot be read a second time.
-            return context.createUnmarshaller().unmarshal(payload);
+            // A duplicate is unmarshalled, so a stream-based payload stays readable.
+            return context.createUnmarshaller().unmarshal(SourceUtility.safelyDuplicate(payload));
         }
         catch (Exception e)
         {

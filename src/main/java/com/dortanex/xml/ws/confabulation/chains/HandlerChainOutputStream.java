@@ -128,6 +128,7 @@ public class HandlerChainOutputStream extends FilterOutputStream
             // Set before the handlers run, so a repeat close only logs a warning. This applies
             // even if the first close failed.
             closed = true;
+            boolean sent = false;
             try
             {
                 LOGGER.finer("Stream closed, invoking handler chain before sending output to destination");
@@ -202,6 +203,7 @@ public class HandlerChainOutputStream extends FilterOutputStream
                         // The result is written straight to the underlying stream, not buffered
                         // first.
                         transformerFactory.newTransformer().transform(payload, result);
+                        sent = true;
                     }
                     catch (Exception ex)
                     {
@@ -219,12 +221,13 @@ public class HandlerChainOutputStream extends FilterOutputStream
                 try
                 {
                     // The underlying stream is closed whether sending succeeded or failed. A close
-                    // failure is dropped so that any earlier IOException still propagates.
+                    // failure is raised only after a successful send, so any earlier IOException
+                    // still propagates.
                     out.close(); // Just in case... 
                 }
                 catch (Exception ex)
                 {
-                    // discard without worries...
+                    if (sent) throw ex;
                 }
             }
         }

@@ -95,6 +95,7 @@ public class ChainsTest
         JAXBContext jaxb = JAXBContext.newInstance(Item.class);
         BasicLogicalMessageContext context = new BasicLogicalMessageContext("<item><name>tea</name></item>".getBytes("UTF-8"));
         assertEquals("tea", ((Item) context.getMessage().getPayload(jaxb)).name);
+        assertEquals("tea", ((Item) context.getMessage().getPayload(jaxb)).name);
 
         Item item = new Item();
         item.name = "cake";
@@ -139,6 +140,20 @@ public class ChainsTest
         IOException e = assertThrows(IOException.class, () -> send("<a>1</a>", failing));
         assertTrue(e.getMessage().contains("A failed"));
         assertEquals(Arrays.asList("A out", "close A"), calls);
+    }
+
+    @Test
+    public void outputStreamReportsAFailedCloseOfTheUnderlyingStream() throws Exception
+    {
+        HandlerChainOutputStream out = new HandlerChainOutputStream(new ByteArrayOutputStream()
+            {
+                public void close() throws IOException
+                {
+                    throw new IOException("disk full");
+                }
+            });
+        out.write("<a/>".getBytes());
+        assertEquals("disk full", assertThrows(IOException.class, out::close).getMessage());
     }
 
     @Test

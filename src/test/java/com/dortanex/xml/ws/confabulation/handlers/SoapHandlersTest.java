@@ -5,7 +5,9 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.dortanex.xml.ws.confabulation.Direction;
+import com.dortanex.xml.ws.confabulation.handlers.encoding.WrapInSoapEnvelope;
 import com.dortanex.xml.ws.confabulation.handlers.fault.SoapFaultHandler;
+import com.dortanex.xml.ws.confabulation.handlers.logging.LogMessage;
 import com.dortanex.xml.ws.confabulation.handlers.logging.LogSoapMessage;
 
 import java.net.ServerSocket;
@@ -85,13 +87,13 @@ public class SoapHandlersTest
         endpoint.stop();
     }
 
-    SOAPMessage call(String element, String text) throws Exception
+    SOAPMessage call(String element, String text, Handler... handlers) throws Exception
     {
         QName port = new QName("urn:shop", "ShopPort");
         Service service = Service.create(new QName("urn:shop", "Shop"));
         service.addPort(port, SOAPBinding.SOAP11HTTP_BINDING, address);
         Dispatch<SOAPMessage> dispatch = service.createDispatch(port, SOAPMessage.class, Service.Mode.MESSAGE);
-        dispatch.getBinding().setHandlerChain(Arrays.<Handler>asList(new LogSoapMessage(Direction.Both, "shop", logger), new SoapFaultHandler(Direction.Inbound)));
+        dispatch.getBinding().setHandlerChain(Arrays.asList(handlers));
 
         SOAPMessage request = MessageFactory.newInstance().createMessage();
         request.getSOAPBody().addChildElement(element).addTextNode(text);
@@ -101,7 +103,7 @@ public class SoapHandlersTest
     @Test
     public void requestAndReplyAreLoggedWithCardsMasked() throws Exception
     {
-        call("pay", "4111111111111111");
+        call("pay", "4111111111111111", new LogSoapMessage(Direction.Both, "shop", logger), new SoapFaultHandler(Direction.Inbound));
         assertEquals(2, lines.size());
         assertTrue(lines.get(0), lines.get(0).startsWith("OUT shop -> ") && lines.get(0).contains("<pay>********1111****</pay>"));
         assertTrue(lines.get(1), lines.get(1).startsWith("IN shop <-- ") && lines.get(1).contains("<pay>********1111****</pay>"));
@@ -112,10 +114,19 @@ public class SoapHandlersTest
     public void faultReplyIsLoggedAndThrown() throws Exception
     {
         // Without the handler the runtime would throw a SOAPFaultException of its own.
-        WebServiceException e = assertThrows(WebServiceException.class, () -> call("decline", ""));
+        WebServiceException e = assertThrows(WebServiceException.class, () -> call("decline", "", new LogSoapMessage(Direction.Both, "shop", logger), new SoapFaultHandler(Direction.Inbound)));
         assertEquals(RuntimeException.class, e.getCause().getClass());
         assertEquals("Card 4111111111111111 declined", e.getCause().getMessage());
         assertEquals(1, faultLines.size());
         assertTrue(faultLines.get(0).startsWith("IN <-- ") && faultLines.get(0).contains("Card ********1111**** declined"));
+    }
+
+    @Test
+    public void faultPassesThroughWrapInSoapEnvelopeToLaterHandlers() throws Exception
+    {
+        // Inbound, the runtime runs the list in reverse: the wrapper sees the fault first.
+        assertThrows(SOAPFaultException.class, () -> call("decline", "", new LogMessage(Direction.Inbound, "shop", logger), new WrapInSoapEnvelope(Direction.Inbound, "1.1")));
+        assertEquals(1, lines.size());
+        assertTrue(lines.get(0), lines.get(0).contains("Card ********1111**** declined"));
     }
 }

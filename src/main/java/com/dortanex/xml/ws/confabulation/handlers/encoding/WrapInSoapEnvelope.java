@@ -53,9 +53,8 @@ public class WrapInSoapEnvelope extends DirectionalHandler<LogicalMessageContext
 		
 		public boolean handleFault(LogicalMessageContext logicalMessageContext)
 			{
-				// Faults are never wrapped, and returning false stops further fault processing by
-				// the handler chain.
-				return false;
+				// Faults are never wrapped; they pass on to the rest of the handler chain.
+				return true;
 			}
 
 		public void close(MessageContext messageContext)
