@@ -84,7 +84,7 @@ public class SoapFaultHandler extends DirectionalHandler<SOAPMessageContext> imp
             // 100000 bytes is only the starting capacity; the buffer grows for larger messages.
             ByteArrayOutputStream bos = new ByteArrayOutputStream(100000);
             context.getMessage().writeTo(bos);
-            String msgText = LogMessage.stripPossibleCardDetails(new String(bos.toByteArray()));
+            String msgText = LogMessage.stripPossibleCardDetails(new String(bos.toByteArray(), "UTF-8"));
             logger.info((((Boolean) context.get("javax.xml.ws.handler.message.outbound")).booleanValue() ? "OUT -> " : "IN <-- ") + msgText + "\n");
         } catch (Exception ex) {
             throw new RuntimeException(ex);

@@ -150,7 +150,7 @@ public class LogMessage extends DirectionalHandler<LogicalMessageContext> implem
                 logger.finer("Rendering Object to String via JAXB");
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 ctx.createMarshaller().marshal(o, bos);
-                return new String(bos.toByteArray());
+                return new String(bos.toByteArray(), "UTF-8");
             } else {
                 logger.warning("Object cannot be rendered to string: " + o + " (provided context: " + ctx + ")");
                 return "??? (message not renderable)";
@@ -187,7 +187,7 @@ public class LogMessage extends DirectionalHandler<LogicalMessageContext> implem
             try {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream(100000);
                 XSLTTransform.transform(msgData, new StreamResult(bos), null, null);
-                return new String(bos.toByteArray());
+                return new String(bos.toByteArray(), "UTF-8");
             } catch (Exception e) {
                 throw new RuntimeException("Failed to render XML message as String", e);
             }

@@ -52,7 +52,7 @@ public class LogSoapMessage extends DirectionalHandler<SOAPMessageContext> imple
                 if (directionIsRelevant(ctx)) {
                     ByteArrayOutputStream bos = new ByteArrayOutputStream(100000);
                     ctx.getMessage().writeTo(bos);
-                    String msgText = LogMessage.stripPossibleCardDetails(new String(bos.toByteArray()));
+                    String msgText = LogMessage.stripPossibleCardDetails(new String(bos.toByteArray(), "UTF-8"));
                     // Direction comes from the context's outbound property. The label is always
                     // included, so an empty label gives "OUT  -> ".
                     logger.info((((Boolean) ctx.get("javax.xml.ws.handler.message.outbound")).booleanValue() ? "OUT " + label + " -> " : "IN " + label + " <-- ") + msgText + "\n");
