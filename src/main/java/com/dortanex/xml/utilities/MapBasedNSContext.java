@@ -54,8 +54,7 @@ public class MapBasedNSContext implements NamespaceContext
         }
         else if (namespaces.containsKey(prefix))
         {
-            String uri = namespaces.get(prefix); 
-            return uri;
+            return namespaces.get(prefix);
         }
         else
         {
@@ -85,7 +84,6 @@ public class MapBasedNSContext implements NamespaceContext
             {
                 if (e.getValue().equals(namespaceURI))
                 {
-                    String key = e.getKey();
                     return e.getKey();
                 }
             }

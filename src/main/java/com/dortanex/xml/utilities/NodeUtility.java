@@ -7,7 +7,6 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.w3c.dom.Text;
 import org.w3c.dom.ls.DOMImplementationLS;
 import org.w3c.dom.ls.LSSerializer;
 
@@ -44,8 +43,7 @@ public class NodeUtility
                 }
                 else if (n.getNodeType() == Node.TEXT_NODE)
                 {
-                    Text t = (Text)n;
-                    contents += ser.writeToString(t);
+                    contents += ser.writeToString(n);
                 }    
             }
             // Leading and trailing whitespace of the whole result is removed, including

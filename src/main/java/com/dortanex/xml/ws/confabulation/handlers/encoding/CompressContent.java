@@ -113,10 +113,7 @@ public class CompressContent extends DirectionalHandler<LogicalMessageContext> i
 							{
 								NodeUtility.removeAllChildren(e);
 								String compressedContents = CompressionUtility.compressString(contents);
-								// The inner appendChild returns the new text node, so the outer
-								// call re-appends that same node. The element ends up with a
-								// single text child.
-								e.appendChild(e.appendChild(e.getOwnerDocument().createTextNode(compressedContents)));
+								e.appendChild(e.getOwnerDocument().createTextNode(compressedContents));
 							}
 					}
 				catch (Exception ex)

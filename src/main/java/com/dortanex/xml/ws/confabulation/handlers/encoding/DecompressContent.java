@@ -111,7 +111,7 @@ public class DecompressContent extends DirectionalHandler<LogicalMessageContext>
 								// Wrapping in TEMP lets content with several top-level nodes or
 								// bare text parse as one document. Only TEMP's children are moved,
 								// so the wrapper itself is dropped.
-								Document temp = NodeUtility.getNewDOMParser().parse(new ByteArrayInputStream(new String("<TEMP>" + uncompressedContents + "</TEMP>").getBytes("utf-8")));
+								Document temp = NodeUtility.getNewDOMParser().parse(new ByteArrayInputStream(("<TEMP>" + uncompressedContents + "</TEMP>").getBytes("utf-8")));
 								// Children are removed only once the content has been uncompressed and
 								// parsed, so an element that fails keeps its original text.
 								NodeUtility.removeAllChildren(e);
