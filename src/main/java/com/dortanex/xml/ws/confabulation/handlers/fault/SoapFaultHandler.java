@@ -85,7 +85,7 @@ public class SoapFaultHandler extends DirectionalHandler<SOAPMessageContext> imp
             ByteArrayOutputStream bos = new ByteArrayOutputStream(100000);
             context.getMessage().writeTo(bos);
             String msgText = LogMessage.stripPossibleCardDetails(new String(bos.toByteArray(), "UTF-8"));
-            logger.info((((Boolean) context.get("javax.xml.ws.handler.message.outbound")).booleanValue() ? "OUT -> " : "IN <-- ") + msgText + "\n");
+            logger.info((((Boolean) context.get(MessageContext.MESSAGE_OUTBOUND_PROPERTY)).booleanValue() ? "OUT -> " : "IN <-- ") + msgText + "\n");
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }

@@ -55,7 +55,7 @@ public class LogSoapMessage extends DirectionalHandler<SOAPMessageContext> imple
                     String msgText = LogMessage.stripPossibleCardDetails(new String(bos.toByteArray(), "UTF-8"));
                     // Direction comes from the context's outbound property. The label is always
                     // included, so an empty label gives "OUT  -> ".
-                    logger.info((((Boolean) ctx.get("javax.xml.ws.handler.message.outbound")).booleanValue() ? "OUT " + label + " -> " : "IN " + label + " <-- ") + msgText + "\n");
+                    logger.info((((Boolean) ctx.get(MessageContext.MESSAGE_OUTBOUND_PROPERTY)).booleanValue() ? "OUT " + label + " -> " : "IN " + label + " <-- ") + msgText + "\n");
                 }
             }
         } catch (Exception ex) {
